@@ -1885,12 +1885,13 @@ public class FJCAApps {
 		byte byFile[] = null;
 		byte byFileS[] = null;
 		byte byEnvFile[] = null;
+		String strTestFiles = System.getProperty("fjca.testfiles", "d:\\testfiles\\guoshui\\");
 
 		// ///////////////////////////////////////////////////////////////
 		// READ CERT AND FILE
 		// ///////////////////////////////////////////////////////////////
 		try {
-			long lFileLen = new File("d:\\testfiles\\guoshui\\base.cer")
+			long lFileLen = new File(strTestFiles + "base.cer")
 					.length();
 			if (lFileLen <= 0) {
 				System.out.println("用户证书文件或数据文件错误");
@@ -1898,7 +1899,7 @@ public class FJCAApps {
 			}
 			byCert = new byte[(int) lFileLen];
 			FileInputStream input = new FileInputStream(
-					"d:\\testfiles\\guoshui\\base.cer");
+					strTestFiles + "base.cer");
 			input.read(byCert);
 			input.close();
 		} catch (Exception ex) {
@@ -1907,7 +1908,7 @@ public class FJCAApps {
 		}
 
 		try {
-			long lFileLen = new File("d:\\testfiles\\guoshui\\data.txt")
+			long lFileLen = new File(strTestFiles + "data.txt")
 					.length();
 			if (lFileLen <= 0) {
 				System.out.println("用户证书文件或数据文件错误");
@@ -1915,7 +1916,7 @@ public class FJCAApps {
 			}
 			byData = new byte[(int) lFileLen];
 			FileInputStream input = new FileInputStream(
-					"d:\\testfiles\\guoshui\\data.txt");
+					strTestFiles + "data.txt");
 			input.read(byData);
 			input.close();
 		} catch (Exception ex) {
@@ -1924,7 +1925,7 @@ public class FJCAApps {
 		}
 
 		try {
-			long lFileLen = new File("d:\\testfiles\\guoshui\\data_sign.txt")
+			long lFileLen = new File(strTestFiles + "data_sign.txt")
 					.length();
 			if (lFileLen <= 0) {
 				System.out.println("用户证书文件或数据文件错误");
@@ -1932,7 +1933,7 @@ public class FJCAApps {
 			}
 			bySign = new byte[(int) lFileLen];
 			FileInputStream input = new FileInputStream(
-					"d:\\testfiles\\guoshui\\data_sign.txt");
+					strTestFiles + "data_sign.txt");
 			input.read(bySign);
 			input.close();
 		} catch (Exception ex) {
@@ -1941,7 +1942,7 @@ public class FJCAApps {
 		}
 
 		try {
-			long lFileLen = new File("d:\\testfiles\\guoshui\\file_sign.txt")
+			long lFileLen = new File(strTestFiles + "file_sign.txt")
 					.length();
 			if (lFileLen <= 0) {
 				System.out.println("用户证书文件或数据文件错误");
@@ -1949,7 +1950,7 @@ public class FJCAApps {
 			}
 			byFileS = new byte[(int) lFileLen];
 			FileInputStream input = new FileInputStream(
-					"d:\\testfiles\\guoshui\\file_sign.txt");
+					strTestFiles + "file_sign.txt");
 			input.read(byFileS);
 			input.close();
 		} catch (Exception ex) {
@@ -1958,7 +1959,7 @@ public class FJCAApps {
 		}
 
 		try {
-			long lFileLen = new File("d:\\testfiles\\guoshui\\data_enc.txt")
+			long lFileLen = new File(strTestFiles + "data_enc.txt")
 					.length();
 			if (lFileLen <= 0) {
 				System.out.println("用户证书文件或数据文件错误");
@@ -1966,7 +1967,7 @@ public class FJCAApps {
 			}
 			byEnvFile = new byte[(int) lFileLen];
 			FileInputStream input = new FileInputStream(
-					"d:\\testfiles\\guoshui\\data_enc.txt");
+					strTestFiles + "data_enc.txt");
 			input.read(byEnvFile);
 			input.close();
 		} catch (Exception ex) {
@@ -1980,7 +1981,7 @@ public class FJCAApps {
 		// TESTING
 		nRet = 0;
 
-		FJCAApps myFJCA = new FJCAApps(3000, "192.168.1.32:7000");
+		FJCAApps myFJCA = new FJCAApps(3000, System.getProperty("fjca.server", "192.168.1.32:7000"));
 
 		nRet = 0;
 
@@ -2066,14 +2067,14 @@ public class FJCAApps {
         System.exit(0);
       }
 
-      nRet = myFJCA.FJCA_VerifyDataWithCert(strData, strSign, strCert, strSerial);
+      nRet = myFJCA.FJCA_VerifyDataWithCert(strData, strSerial, strCert, strSign);
 			if (nRet != 0) {
 				System.out.println("ERROR: FJCA_VerifyDataWithCert " + i);
 				System.out.println("FJCA_VerifyDataWithCert return: " + nRet);
 				System.exit(0);
 			}
 
-      nRet = myFJCA.FJCA_VerifyFileSign("d:\\testfiles\\guoshui\\file.txt", strFileS, strCert, strSerial);
+      nRet = myFJCA.FJCA_VerifyFileSign(strTestFiles + "file.txt", strSerial, strCert, strFileS);
       if (nRet != 0) {
         System.out.println("ERROR: FJCA_VerifyFileSign " + i);
         System.out.println("FJCA_VerifyFileSign return: " + nRet);
@@ -2095,7 +2096,7 @@ public class FJCAApps {
 				System.exit(0);
 			}
 
-			strDecFile = myFJCA.FJCA_DecryptFile("d:\\testfiles\\guoshui\\file_enc.txt");
+			strDecFile = myFJCA.FJCA_DecryptFile(strTestFiles + "file_enc.txt");
 			if (strDecFile.length() == 0) {
 				System.out.println("ERROR: FJCA_DecryptFile " + i);
 				System.out.println("getLastError = " + myFJCA.getLastError());

@@ -179,6 +179,17 @@ public class FJCAAppsServerTest {
 	}
 
 	@Test
+	public void selfTestProgramPrintsResults() throws Exception {
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dfjca.server=127.0.0.1:" + server.getLocalPort(),
+				"-Dfjca.testfiles=stubs/testfiles/", "fjca.FJCAApps", "2", "1", "1").redirectErrorStream(true).start();
+		String strOut = new String(process.getInputStream().readAllBytes(), "utf-8");
+		assertTrue(strOut, strOut.contains("*** results ***"));
+		assertTrue(strOut, strOut.contains("FJCA_DecryptData return: FJCA encrypted text"));
+		assertTrue(strOut, strOut.contains("FJCA_DecryptFile: length = 63"));
+	}
+
+	@Test
 	public void signedEnvelope() throws Exception {
 		byte byEnv[] = fjca.FJCAEncrypt("signed secret".getBytes(), strCert);
 		assertEquals("signed secret", new String(fjca.FJCADecrypt(byEnv, strCert)));
