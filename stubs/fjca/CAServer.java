@@ -55,8 +55,9 @@ public class CAServer {
 		serverCert = (X509Certificate) ks.getCertificate("server");
 		serverKey = (PrivateKey) ks.getKey("server", STOREPASS.toCharArray());
 		for (String strLine : Files.readAllLines(Paths.get("stubs/ca/roster.txt"))) {
-			if (strLine.trim().length() > 0)
-				roster.put(strLine.split(",")[0], strLine.trim().split(","));
+			String r[] = strLine.trim().split(",");
+			if (r.length == 5)
+				roster.put(r[0], r);
 		}
 	}
 
