@@ -169,8 +169,9 @@ public class CAServer {
 				strCheck = checkCert(x509);
 				if (strCheck != null)
 					return strCheck;
-				strCheck = register(serial(x509), null);
-				return strCheck.startsWith("0,") ? "0," + roster.get(serial(x509))[2] : strCheck;
+				String strPID = serial(x509);
+				strCheck = register(strPID, null);
+				return strCheck.startsWith("0,") ? "0," + roster.get(strPID)[2] : strCheck;
 			case 14:
 				return "0," + encode(serverCert.getPublicKey().getEncoded());
 			case 15:

@@ -135,7 +135,8 @@ public class FJCAAppsServerTest {
 
 	@Test
 	public void verifyThroughServer() throws Exception {
-		String strSign = fjca.FJCA_SignData("data to sign");
+		String strTextSign = fjca.FJCA_SignData("data to sign");
+		String strSign = strTextSign;
 		assertEquals(0, fjca.FJCA_VerifyDataWithCert("data to sign", strPID, strCert, strSign));
 		assertEquals(3021, fjca.FJCA_VerifyDataWithCert("data to sigm", strPID, strCert, strSign));
 		assertEquals(3022, fjca.FJCA_VerifyDataWithCert("data to sign", "1", strCert, strSign));
@@ -149,8 +150,8 @@ public class FJCAAppsServerTest {
 		// the server takes the signature in the field these methods name strPID
 		assertEquals(0, fjca.FJCA_VerifyDataWithCert2_Bin(byData, strSign, strCert));
 		assertEquals(0, fjca.FJCA_VerifyFileSign2(file.getPath(), strSign, strCert));
-		assertEquals(0, fjca.FJCA_VerifyDataWithCert2("data to sign", fjca.FJCA_SignData("data to sign"), strCert));
-		assertEquals(3021, fjca.FJCA_VerifyDataWithCert2("data to sigm", fjca.FJCA_SignData("data to sign"), strCert));
+		assertEquals(0, fjca.FJCA_VerifyDataWithCert2("data to sign", strTextSign, strCert));
+		assertEquals(3021, fjca.FJCA_VerifyDataWithCert2("data to sigm", strTextSign, strCert));
 	}
 
 	@Test

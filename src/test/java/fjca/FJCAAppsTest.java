@@ -52,8 +52,9 @@ public class FJCAAppsTest {
 		assertNull(fjca.GetSubject("no certificate here"));
 		assertEquals(3007, fjca.getLastError());
 		// the other certificate's subject has no O
-		assertEquals("FJCA Other", fjca.getSubjectCN(read("src/test/resources/other.cer")));
-		assertNull(fjca.GetSubjectO(read("src/test/resources/other.cer")));
+		String strOther = read("src/test/resources/other.cer");
+		assertEquals("FJCA Other", fjca.getSubjectCN(strOther));
+		assertNull(fjca.GetSubjectO(strOther));
 		assertEquals(3007, fjca.getLastError());
 	}
 
