@@ -2288,7 +2288,7 @@ public class FJCAApps {
 				byte byReceive[] = new byte[nBufSize];
 				int nLen;
 				while ((nLen = dis.read(byReceive, 0, nBufSize)) != -1) {
-					strbRet.append(new String(byReceive, 0, nLen));
+					strbRet.append(new String(byReceive, 0, nLen, "gbk"));
 				}
 
 			} catch (Exception e) {

@@ -159,6 +159,8 @@ public class FJCAAppsServerTest {
 		String strEnc = fjca.FJCA_RSAEncryptData_Bin("secret".getBytes(), strCert);
 		assertEquals("secret", new String(fjca.FJCA_RSADecryptData_Bin(strEnc)));
 		assertEquals("secret", fjca.FJCA_DecryptData(fjca.FJCA_EncryptData("secret", strCert)));
+		// the server answers in GBK, as requests go out
+		assertEquals("福建CA", fjca.FJCA_DecryptData(fjca.FJCA_EncryptData("福建CA", strCert)));
 		assertEquals("", fjca.FJCA_RSAEncryptData_Bin(bigData(), strCert));
 		assertEquals(3023, fjca.getLastError());
 		assertEquals("", fjca.FJCA_DecryptData(strEnc.substring(4)));
@@ -198,7 +200,13 @@ public class FJCAAppsServerTest {
 		String strEnv = new String(byEnv);
 		int nKeyEnd = strEnv.indexOf(":") + 1 + Integer.parseInt(strEnv.substring(0, strEnv.indexOf(":")));
 		int nData = strEnv.indexOf(":", nKeyEnd) + 1;
+		// the third part, the signature, is verified by the server
+		int nSign = strEnv.lastIndexOf(":") + 5;
+		byEnv[nSign] = (byte) (byEnv[nSign] == 'A' ? 'B' : 'A');
+		assertNull(fjca.FJCADecrypt(byEnv, strCert));
+		assertEquals(3021, fjca.getLastError());
 		byEnv[nData + 2] = (byte) (byEnv[nData + 2] == 'A' ? 'B' : 'A');
 		assertNull(fjca.FJCADecrypt(byEnv, strCert));
+		assertEquals(3024, fjca.getLastError());
 	}
 }
