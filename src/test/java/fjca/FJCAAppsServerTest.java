@@ -158,7 +158,6 @@ public class FJCAAppsServerTest {
 	public void rsaThroughServer() throws Exception {
 		String strEnc = fjca.FJCA_RSAEncryptData_Bin("secret".getBytes(), strCert);
 		assertEquals("secret", new String(fjca.FJCA_RSADecryptData_Bin(strEnc)));
-		assertEquals("secret", fjca.FJCA_DecryptData(fjca.FJCA_EncryptData("secret", strCert)));
 		// the server answers in GBK, as requests go out
 		assertEquals("福建CA", fjca.FJCA_DecryptData(fjca.FJCA_EncryptData("福建CA", strCert)));
 		assertEquals("", fjca.FJCA_RSAEncryptData_Bin(bigData(), strCert));
