@@ -1557,14 +1557,14 @@ public class FJCAApps {
 	// 返回 byte[] 的API
 	// ////////////////////////////////////////////////
 	// FJCAEncrypt = WSSign + GenRandom + WSEncrypt + Blowfish,CFB,NoPadding
-	public byte[] FJCAEncrypt(byte[] byPlainText, String strServerAddr) {
+	public byte[] FJCAEncrypt(byte[] byPlainText, String strCert) {
 
 		if ((byPlainText == null) || (byPlainText.length == 0)) {
 			nLastError = ERR_PARAMETER;
 			return null;
 		}
 
-		if ((strServerAddr == null) || (strServerAddr.length() == 0)) {
+		if ((strCert == null) || (strCert.length() == 0)) {
 			nLastError = ERR_PARAMETER;
 			return null;
 		}
@@ -1574,7 +1574,7 @@ public class FJCAApps {
 		// 本地解析证书
 		// 证书
 		// 去掉头尾之后走本地Base64解码
-		String strCert1 = strServerAddr.replaceAll("-----.*-----", "");
+		String strCert1 = strCert.replaceAll("-----.*-----", "");
 		X509Certificate x509 = null;
 		byte[] citdata = null;
 		BASE64Decoder decoder = new BASE64Decoder();
@@ -1605,7 +1605,7 @@ public class FJCAApps {
 
 		// 向服务器请求加密SymmKey
 		// 密钥加密
-		String strSymmKey = WSEncrypt(bySymmKey, strServerAddr);
+		String strSymmKey = WSEncrypt(bySymmKey, strCert);
 
 		if ((strSymmKey == null) || (strSymmKey.length() == 0)) {
 			return null;
@@ -1685,14 +1685,14 @@ public class FJCAApps {
 	}
 
 	// FJCADecrypt = BlowfishCFBNoPadding decrypt + WSDecrypt + WSVerify
-	public byte[] FJCADecrypt(byte[] byEnvData, String strServerAddr) {
+	public byte[] FJCADecrypt(byte[] byEnvData, String strCert) {
 
 		if ((byEnvData == null) || (byEnvData.length == 0)) {
 			nLastError = ERR_PARAMETER;
 			return null;
 		}
 
-		if ((strServerAddr == null) || (strServerAddr.length() == 0)) {
+		if ((strCert == null) || (strCert.length() == 0)) {
 			nLastError = ERR_PARAMETER;
 			return null;
 		}
@@ -1702,7 +1702,7 @@ public class FJCAApps {
 		// 本地解析证书
 		// 证书
 		// 去掉头尾之后走本地Base64解码
-		String strCert1 = strServerAddr.replaceAll("-----.*-----", "");
+		String strCert1 = strCert.replaceAll("-----.*-----", "");
 		X509Certificate x509 = null;
 		byte[] citdata = null;
 		BASE64Decoder decoder = new BASE64Decoder();
@@ -1843,7 +1843,7 @@ public class FJCAApps {
 		// 签名
 		if (nSignLen > 0) {
 			String strSign = new String(byEnvData, nSignPos, nSignLen);
-			if (WSVerifySign(byRetData, strSign, strServerAddr) != 0) {
+			if (WSVerifySign(byRetData, strSign, strCert) != 0) {
 				return null;
 			} else {
 				if (bDebug)
