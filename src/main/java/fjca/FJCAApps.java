@@ -931,7 +931,7 @@ public class FJCAApps {
 
 	// 与签名服务器交互验证数据签名 Binary Data
 	// 失败返回FJCA错误代码
-	public int FJCA_VerifyDataWithCert2_Bin(byte[] byData, String strPID,
+	public int FJCA_VerifyDataWithCert2_Bin(byte[] byData, String strSign,
 			String strCert) {
 
 		if ((byData == null) || (byData.length == 0)) {
@@ -939,7 +939,7 @@ public class FJCAApps {
 			return nLastError;
 		}
 
-		if ((strPID == null) || (strPID.length() == 0)) {
+		if ((strSign == null) || (strSign.length() == 0)) {
 			nLastError = ERR_PARAMETER;
 			return nLastError;
 		}
@@ -951,14 +951,14 @@ public class FJCAApps {
 
 		nLastError = SUCCESS;
 
-		nLastError = WSVerifySign(byData, strPID, strCert);
+		nLastError = WSVerifySign(byData, strSign, strCert);
 
 		return nLastError;
 	}
 
 	// 与签名服务器交互验证数据签名 String
 	// 失败返会FJCA错误代码
-	public int FJCA_VerifyDataWithCert2(String strData, String strPID,
+	public int FJCA_VerifyDataWithCert2(String strData, String strSign,
 			String strCert) {
 
     if ((strData == null) || (strData.length() == 0)) {
@@ -966,7 +966,7 @@ public class FJCAApps {
         return nLastError;
 		}
 
-    if ((strPID == null) || (strPID.length() == 0)) {
+    if ((strSign == null) || (strSign.length() == 0)) {
         nLastError = ERR_PARAMETER;
         return nLastError;
 		}
@@ -987,14 +987,14 @@ public class FJCAApps {
 			return nLastError;
 		}
 
-		nLastError = FJCA_VerifyDataWithCert2_Bin(byData, strPID, strCert);
+		nLastError = FJCA_VerifyDataWithCert2_Bin(byData, strSign, strCert);
 
 		return nLastError;
 	}
 
 	// 与签名服务器交互验证文件签名
 	// 失败返会FJCA错误代码
-	public int FJCA_VerifyFileSign2(String strFile, String strPID,
+	public int FJCA_VerifyFileSign2(String strFile, String strSign,
 			String strCert) {
 
 		if ((strFile == null) || (strFile.length() == 0)) {
@@ -1002,7 +1002,7 @@ public class FJCAApps {
 			return nLastError;
 		}
 
-		if ((strPID == null) || (strPID.length() == 0)) {
+		if ((strSign == null) || (strSign.length() == 0)) {
 			nLastError = ERR_PARAMETER;
 			return nLastError;
 		}
@@ -1031,7 +1031,7 @@ public class FJCAApps {
 			return nLastError;
 		}
 
-		nLastError = FJCA_VerifyDataWithCert2_Bin(byDataB, strPID, strCert);
+		nLastError = FJCA_VerifyDataWithCert2_Bin(byDataB, strSign, strCert);
 
 		return nLastError;
 	}
@@ -2411,14 +2411,14 @@ public class FJCAApps {
 		return strEncData;
 	}
 
-	private int WSVerifySign(byte[] byData, String strPID, String strCert) {
+	private int WSVerifySign(byte[] byData, String strSign, String strCert) {
 
 		if ((byData == null) || (byData.length == 0)) {
 			nLastError = ERR_PARAMETER;
 			return nLastError;
 		}
 
-		if ((strPID == null) || (strPID.length() == 0)) {
+		if ((strSign == null) || (strSign.length() == 0)) {
 			nLastError = ERR_PARAMETER;
 			return nLastError;
 		}
@@ -2463,7 +2463,7 @@ public class FJCAApps {
 
 		// 与服务器交互
 		StringBuffer strbCmd = new StringBuffer("12,");
-		strbCmd.append(strPID);
+		strbCmd.append(strSign);
 		strbCmd.append(",");
 		strbCmd.append(strCert1);
 		strbCmd.append(",");

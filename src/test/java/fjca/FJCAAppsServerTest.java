@@ -147,7 +147,6 @@ public class FJCAAppsServerTest {
 		assertEquals(0, fjca.FJCA_VerifyDataWithCert_Bin(byData, strPID, strCert, strSign));
 		assertEquals(0, fjca.FJCA_VerifyFileSign(file.getPath(), strPID, strCert, strSign));
 		assertEquals(3012, fjca.FJCA_VerifyFileSign(file.getPath(), strPID, strExpired, strSign));
-		// the server takes the signature in the field these methods name strPID
 		assertEquals(0, fjca.FJCA_VerifyDataWithCert2_Bin(byData, strSign, strCert));
 		assertEquals(0, fjca.FJCA_VerifyFileSign2(file.getPath(), strSign, strCert));
 		assertEquals(0, fjca.FJCA_VerifyDataWithCert2("data to sign", strTextSign, strCert));
