@@ -2565,11 +2565,11 @@ public class FJCAApps {
 		String strRet = CommunicateWithCAServer(strbCmd.toString());
 
 		// 解密数据
-		byte nData[] = null;
+		byte byData[] = null;
 		BASE64Decoder decoder = new BASE64Decoder();
 		if (strRet.startsWith("0,")) {
 			try {
-				nData = decoder.decodeBuffer(strRet.substring(2));
+				byData = decoder.decodeBuffer(strRet.substring(2));
 			} catch (Exception ex) {
 				nLastError = ERR_DECRYPT;
 				return null;
@@ -2584,7 +2584,7 @@ public class FJCAApps {
 			nLastError = ERR_COMMUNICATION;
 		}
 
-		return nData;
+		return byData;
 	}
 	
   public String getPublicKey() {
