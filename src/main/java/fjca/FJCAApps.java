@@ -1718,16 +1718,15 @@ public class FJCAApps {
 		}
 
 		int nLen = byEnvData.length;
-		int k, nPos, nLen0, nLen1, nLen2;
-		nPos = nLen0 = nLen1 = nLen2 = 0;
+		int k, nPos;
+		nPos = 0;
 
-		k = 0;
 		int nKeyPos = nPos;
-		int nKeyLen = nLen0;
+		int nKeyLen = 0;
 		int nDataPos = nPos;
-		int nDataLen = nLen1;
+		int nDataLen = 0;
 		int nSignPos = nPos;
-		int nSignLen = nLen2;
+		int nSignLen = 0;
 		for (k = 0; k < 3; k++) {
 			// 依次取出 长度:内容 的各部分（密钥、密文、签名）
 			int i;
@@ -1843,7 +1842,7 @@ public class FJCAApps {
 		// 签名
 		if (nSignLen > 0) {
 			String strSign = new String(byEnvData, nSignPos, nSignLen);
-			if (WSVerifySign(byRetData, strSign, strCert) != 0) {
+			if (WSVerifySign(byRetData, strSign, strCert) != SUCCESS) {
 				return null;
 			} else {
 				if (bDebug)
@@ -2068,14 +2067,14 @@ public class FJCAApps {
       }
 
       nRet = myFJCA.FJCA_VerifyDataWithCert(strData, strSerial, strCert, strSign);
-			if (nRet != 0) {
+			if (nRet != SUCCESS) {
 				System.out.println("ERROR: FJCA_VerifyDataWithCert " + i);
 				System.out.println("FJCA_VerifyDataWithCert return: " + nRet);
 				System.exit(0);
 			}
 
       nRet = myFJCA.FJCA_VerifyFileSign(strTestFiles + "file.txt", strSerial, strCert, strFileS);
-      if (nRet != 0) {
+      if (nRet != SUCCESS) {
         System.out.println("ERROR: FJCA_VerifyFileSign " + i);
         System.out.println("FJCA_VerifyFileSign return: " + nRet);
         System.exit(0);
